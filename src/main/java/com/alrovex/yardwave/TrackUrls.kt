@@ -65,7 +65,7 @@ object TrackUrls {
         val token = YardwaveAuth.token ?: return null
         var conn: HttpURLConnection? = null
         return try {
-            conn = (URL("$API_BASE/api/tracks/${Uri.encode(id)}/stream-url")
+            conn = (URL("${System.getProperty("yardwave.api.base", API_BASE)}/api/tracks/${Uri.encode(id)}/stream-url")
                 .openConnection() as HttpURLConnection).apply {
                 // This is a blocking call of up to about 10 seconds each to connect and read, so
                 // it must run off the main thread.

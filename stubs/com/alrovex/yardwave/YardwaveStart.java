@@ -1,0 +1,35 @@
+package com.alrovex.yardwave;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start: runs the app on its host here, Robolectric, against the API stand-in, and plays the
+ * web client's part through Capacitor's androidBridge, printing what the app sends back to the
+ * page and what the stand-in served. Not named like a test; the README's start command runs it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class YardwaveStart {
+
+    @Test
+    public void start() throws Exception {
+        try (Host host = new Host().launch()) {
+            host.finishPage();
+            host.listen("trackChanged", "playbackState", "playbackError", "position");
+            host.call("setAuthToken", "{\"token\":\"session-demo\"}");
+            // Links that expired an hour ago: the app has to mint fresh ones.
+            String stale = ".wav?exp=" + (System.currentTimeMillis() / 1000 - 3600);
+            host.call("setQueue", "{\"startIndex\":0,\"tracks\":["
+                + "{\"id\":\"dawn\",\"title\":\"Dawn\",\"url\":\"" + host.api.base + "/stream/dawn" + stale + "\"},"
+                + "{\"id\":\"dusk\",\"title\":\"Dusk\",\"url\":\"" + host.api.base + "/stream/dusk" + stale + "\"}]}");
+            host.call("play", "{}");
+            host.idle(8000);
+            System.out.println("== Replies and events sent to the page");
+            for (JSONObject message : host.fromNative()) System.out.println(message);
+            System.out.println("== Requests the API stand-in served");
+            host.api.log.forEach(System.out::println);
+        }
+    }
+}
