@@ -14,6 +14,7 @@ import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import androidx.media3.common.Player;
 import androidx.media3.session.MediaSessionService;
 
 import com.getcapacitor.MessageHandler;
@@ -22,6 +23,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -50,14 +53,23 @@ public final class Host implements AutoCloseable {
     public MainActivity activity;
     public WebView webView;
     private final Map<String, String> listeners = new HashMap<>();
+    private final List<ServiceController<YardwavePlaybackService>> services = new ArrayList<>();
+    private ActivityController<MainActivity> launched;
     private int calls;
 
     public Host() throws IOException {
         System.setProperty("yardwave.api.base", api.base);
     }
 
-    /** Launches MainActivity as the launcher does, with the service bindable. */
+    /** Launches MainActivity as the launcher does, with the service bindable; finishes a create(). */
     public Host launch() {
+        if (launched == null) create();
+        launched.start().postCreate(null).resume().visible();
+        return this;
+    }
+
+    /** Only creates MainActivity: the plugin's connection is under way until the main looper runs. */
+    public Host create() {
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.6099.0";
@@ -65,18 +77,36 @@ public final class Host implements AutoCloseable {
         // Robolectric does not grant it from the manifest; ExoPlayer's wake mode needs it.
         shadowOf(app).grantPermissions(Manifest.permission.WAKE_LOCK);
         startService();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        launched = Robolectric.buildActivity(MainActivity.class).create();
+        activity = launched.get();
         webView = activity.getBridge().getWebView();
         return this;
     }
 
     /** A new service instance whose binder answers the next bind, as Android would give it. */
     public YardwavePlaybackService startService() {
-        service = Robolectric.buildService(YardwavePlaybackService.class).create().get();
+        services.add(Robolectric.buildService(YardwavePlaybackService.class).create());
+        service = services.get(services.size() - 1).get();
         shadowOf(app).setComponentNameAndServiceForBindService(
             new ComponentName(app, YardwavePlaybackService.class),
             service.onBind(new Intent(MediaSessionService.SERVICE_INTERFACE)));
         return service;
+    }
+
+    /** The service's player. */
+    public Player player() {
+        return service.getSessions().get(0).getPlayer();
+    }
+
+    /** setQueue options for these track ids, each with a link of the stand-in's that expired an hour ago. */
+    public String queue(int startIndex, String... ids) {
+        StringBuilder tracks = new StringBuilder();
+        for (String id : ids) {
+            tracks.append(tracks.length() == 0 ? "" : ",").append("{\"id\":\"").append(id).append("\",\"title\":\"")
+                .append(id).append("\",\"url\":\"").append(api.base).append("/stream/").append(id)
+                .append(".wav?exp=").append(System.currentTimeMillis() / 1000 - 3600).append("\"}");
+        }
+        return "{\"startIndex\":" + startIndex + ",\"tracks\":[" + tracks + "]}";
     }
 
     /** The page has finished loading. */
@@ -96,7 +126,11 @@ public final class Host implements AutoCloseable {
 
     /** Posts a call and waits for its reply: {success, data} or {success: false, error}. */
     public JSONObject call(String method, String options) {
-        String id = post(method, options);
+        return reply(post(method, options));
+    }
+
+    /** Steps until the reply to that call reaches the page, and answers it. */
+    public JSONObject reply(String id) {
         JSONObject[] reply = new JSONObject[1];
         boolean replied = until(() -> {
             for (JSONObject message : fromNative()) {
@@ -104,7 +138,7 @@ public final class Host implements AutoCloseable {
             }
             return reply[0] != null;
         }, 10_000);
-        if (!replied) throw new AssertionError("no reply to " + method);
+        if (!replied) throw new AssertionError("no reply to " + id);
         return reply[0];
     }
 
@@ -168,6 +202,9 @@ public final class Host implements AutoCloseable {
 
     @Override
     public void close() {
+        if (launched != null) launched.close();
+        // Media3 keeps live sessions by id for the whole process: each one must go.
+        for (ServiceController<YardwavePlaybackService> started : services) started.destroy();
         api.close();
     }
 

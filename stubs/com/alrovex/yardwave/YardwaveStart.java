@@ -19,11 +19,8 @@ public class YardwaveStart {
             host.finishPage();
             host.listen("trackChanged", "playbackState", "playbackError", "position");
             host.call("setAuthToken", "{\"token\":\"session-demo\"}");
-            // Links that expired an hour ago: the app has to mint fresh ones.
-            String stale = ".wav?exp=" + (System.currentTimeMillis() / 1000 - 3600);
-            host.call("setQueue", "{\"startIndex\":0,\"tracks\":["
-                + "{\"id\":\"dawn\",\"title\":\"Dawn\",\"url\":\"" + host.api.base + "/stream/dawn" + stale + "\"},"
-                + "{\"id\":\"dusk\",\"title\":\"Dusk\",\"url\":\"" + host.api.base + "/stream/dusk" + stale + "\"}]}");
+            // Their links expired an hour ago: the app has to mint fresh ones.
+            host.call("setQueue", host.queue(0, "dawn", "dusk"));
             host.call("play", "{}");
             host.idle(8000);
             System.out.println("== Replies and events sent to the page");
