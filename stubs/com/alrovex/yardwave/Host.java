@@ -53,7 +53,7 @@ public final class Host implements AutoCloseable {
     public MainActivity activity;
     public WebView webView;
     private final Map<String, String> listeners = new HashMap<>();
-    private final List<ServiceController<YardwavePlaybackService>> services = new ArrayList<>();
+    private ServiceController<YardwavePlaybackService> started;
     private ActivityController<MainActivity> launched;
     private int calls;
 
@@ -83,10 +83,14 @@ public final class Host implements AutoCloseable {
         return this;
     }
 
-    /** A new service instance whose binder answers the next bind, as Android would give it. */
+    /**
+     * A new service instance whose binder answers the next bind, as Android would give it. One that
+     * ran before is destroyed first, as when its process is killed.
+     */
     public YardwavePlaybackService startService() {
-        services.add(Robolectric.buildService(YardwavePlaybackService.class).create());
-        service = services.get(services.size() - 1).get();
+        if (started != null) started.destroy();
+        started = Robolectric.buildService(YardwavePlaybackService.class).create();
+        service = started.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
             new ComponentName(app, YardwavePlaybackService.class),
             service.onBind(new Intent(MediaSessionService.SERVICE_INTERFACE)));
@@ -204,7 +208,7 @@ public final class Host implements AutoCloseable {
     public void close() {
         if (launched != null) launched.close();
         // Media3 keeps live sessions by id for the whole process: each one must go.
-        for (ServiceController<YardwavePlaybackService> started : services) started.destroy();
+        if (started != null) started.destroy();
         api.close();
     }
 

@@ -122,7 +122,8 @@ public class YardwaveAudioPluginTest {
             host.call("setAuthToken", "{}");
             host.call("setQueue", "{\"tracks\":[{\"id\":\"junk\",\"url\":\"data:,junk\"}]}");
             host.call("play", "{}");
-            assertTrue(host.until(() -> !host.events("playbackError").isEmpty(), 10_000));
+            // Media3 may drop the first error while a command is pending; the retry fails again.
+            assertTrue(host.until(() -> !host.events("playbackError").isEmpty(), 30_000));
             assertEquals("junk", host.events("playbackError").get(0).optString("trackId"));
         }
     }
