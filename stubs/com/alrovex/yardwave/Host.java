@@ -52,7 +52,8 @@ public final class Host implements AutoCloseable {
     public YardwavePlaybackService service;
     public MainActivity activity;
     public WebView webView;
-    private final Map<String, String> listeners = new HashMap<>();
+    /** Each addListener call by its callbackId: the event name it carries. */
+    public final Map<String, String> listeners = new HashMap<>();
     private ServiceController<YardwavePlaybackService> started;
     private ActivityController<MainActivity> launched;
     private int calls;

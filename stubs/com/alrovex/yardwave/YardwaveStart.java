@@ -23,7 +23,7 @@ public class YardwaveStart {
             host.call("setQueue", host.queue(0, "dawn", "dusk"));
             host.call("play", "{}");
             host.idle(8000);
-            System.out.println("== Replies and events sent to the page");
+            System.out.println("== Replies and events sent to the page; events come on the calls " + host.listeners);
             for (JSONObject message : host.fromNative()) System.out.println(message);
             System.out.println("== Requests the API stand-in served");
             host.api.log.forEach(System.out::println);

@@ -15,17 +15,18 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class TrackUrlsTest {
 
+    private Host host;
     private ApiStandIn api;
 
     @Before
     public void startApi() throws Exception {
-        api = new ApiStandIn();
-        System.setProperty("yardwave.api.base", api.base);
+        host = new Host();
+        api = host.api;
     }
 
     @After
     public void stopApi() {
-        api.close();
+        host.close();
     }
 
     private String link(String id, long secondsLeft) {
