@@ -68,9 +68,9 @@ public final class ApiStandIn implements AutoCloseable {
         }
     }
 
-    /** A second of a 440 Hz tone, 8 kHz mono 16-bit PCM, in a WAV container. */
+    /** Two seconds of a 440 Hz tone, 8 kHz mono 16-bit PCM, in a WAV container. */
     static byte[] tone() {
-        int rate = 8000, samples = rate;
+        int rate = 8000, samples = rate * 2;
         ByteBuffer wav = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
         wav.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVEfmt ".getBytes())
             .putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2)

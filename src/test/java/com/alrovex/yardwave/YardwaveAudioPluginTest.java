@@ -80,10 +80,12 @@ public class YardwaveAudioPluginTest {
             assertFalse(player.getPlayWhenReady());
             host.call("seek", "{\"positionMs\":300}");
             assertEquals(300, player.getCurrentPosition());
+            // Short tracks may have moved on while playing; the queue repeats.
+            int index = player.getCurrentMediaItemIndex();
             host.call("next", "{}");
-            assertEquals(1, player.getCurrentMediaItemIndex());
+            assertEquals((index + 1) % 3, player.getCurrentMediaItemIndex());
             host.call("prev", "{}");
-            assertEquals(0, player.getCurrentMediaItemIndex());
+            assertEquals(index, player.getCurrentMediaItemIndex());
             host.call("stop", "{}");
             assertEquals(0, player.getMediaItemCount());
             assertEquals(Player.STATE_IDLE, player.getPlaybackState());

@@ -74,10 +74,11 @@ public class YardwavePlaybackServiceTest {
             assertEquals(host.player().getCurrentMediaItemIndex(), saved.getIndex());
             host.call("seek", "{\"positionMs\":0}");
             host.call("play", "{}");
-            assertTrue(host.until(() -> host.player().getCurrentPosition() > 100, 20_000));
+            assertTrue(host.until(() -> host.player().isPlaying() && host.player().getCurrentPosition() > 100, 20_000));
             host.call("pause", "{}");
             QueueStore.Saved paused = QueueStore.INSTANCE.load(host.app);
-            assertTrue(paused.getPositionMs() > 100);
+            assertEquals(host.player().getCurrentPosition(), paused.getPositionMs());
+            assertEquals(host.player().getCurrentMediaItemIndex(), paused.getIndex());
 
             // As after the process was killed: a fresh service, asked to play by a controller.
             host.startService();
