@@ -103,13 +103,17 @@ public final class Host implements AutoCloseable {
         return service.getSessions().get(0).getPlayer();
     }
 
+    /** The stand-in's stream link for a track, expiring that many seconds from now (negative: past). */
+    public String link(String id, long secondsLeft) {
+        return api.base + "/stream/" + id + ".wav?exp=" + (System.currentTimeMillis() / 1000 + secondsLeft);
+    }
+
     /** setQueue options for these track ids, each with a link of the stand-in's that expired an hour ago. */
     public String queue(int startIndex, String... ids) {
         StringBuilder tracks = new StringBuilder();
         for (String id : ids) {
             tracks.append(tracks.length() == 0 ? "" : ",").append("{\"id\":\"").append(id).append("\",\"title\":\"")
-                .append(id).append("\",\"url\":\"").append(api.base).append("/stream/").append(id)
-                .append(".wav?exp=").append(System.currentTimeMillis() / 1000 - 3600).append("\"}");
+                .append(id).append("\",\"url\":\"").append(link(id, -3600)).append("\"}");
         }
         return "{\"startIndex\":" + startIndex + ",\"tracks\":[" + tracks + "]}";
     }

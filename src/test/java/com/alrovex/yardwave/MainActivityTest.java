@@ -1,5 +1,6 @@
 package com.alrovex.yardwave;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -22,7 +23,7 @@ public class MainActivityTest {
 
             String script = new String(Files.readAllBytes(Paths.get("src/main/res/raw/foreground_audio_bridge.js")),
                 StandardCharsets.UTF_8);
-            assertTrue(!host.scripts().contains(script));
+            assertFalse(host.scripts().contains(script));
             host.finishPage();
             assertTrue(host.scripts().contains(script));
         }

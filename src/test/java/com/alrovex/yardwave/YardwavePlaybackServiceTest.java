@@ -53,8 +53,8 @@ public class YardwavePlaybackServiceTest {
             assertEquals(1, count(host, "GET /api/tracks/refused/stream-url 200 Bearer tok-9"));
 
             host.call("setAuthToken", "{}");
-            String live = host.api.base + "/stream/live.wav?exp=" + (System.currentTimeMillis() / 1000 + 3600);
-            host.call("setQueue", "{\"tracks\":[{\"id\":\"junk\",\"url\":\"data:,junk\"},{\"id\":\"live\",\"url\":\"" + live + "\"}]}");
+            host.call("setQueue", "{\"tracks\":[{\"id\":\"junk\",\"url\":\"data:,junk\"},"
+                + "{\"id\":\"live\",\"url\":\"" + host.link("live", 3600) + "\"}]}");
             host.call("play", "{}");
             assertTrue(host.until(() -> host.player().getCurrentMediaItemIndex() == 1 && host.player().isPlaying(), 60_000));
         }
