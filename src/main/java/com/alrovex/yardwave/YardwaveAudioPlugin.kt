@@ -230,7 +230,7 @@ class YardwaveAudioPlugin : Plugin() {
 					payload.put("available", controller != null)
 					call.resolve(payload)
 				},
-				androidx.core.content.ContextCompat.getMainExecutor(context),
+				ContextCompat.getMainExecutor(context),
 			)
 			return
 		}
