@@ -74,7 +74,7 @@ object TrackUrls {
                 setRequestProperty("Authorization", "Bearer $token")
                 setRequestProperty("Accept", "application/json")
             }
-            if (conn.responseCode != 200) { conn.disconnect(); return null }
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) { conn.disconnect(); return null }
             val body = conn.inputStream.bufferedReader().use { it.readText() }
             JSONObject(body).optString("url").ifBlank { null }.also { conn.disconnect() }
         } catch (_: Exception) {
