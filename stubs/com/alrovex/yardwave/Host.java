@@ -47,6 +47,9 @@ import java.util.function.BooleanSupplier;
  */
 public final class Host implements AutoCloseable {
 
+    /** How Capacitor hands each reply and event to the page: a script calling this with one JSON. */
+    private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
+
     public final ApiStandIn api = new ApiStandIn();
     public final Application app = RuntimeEnvironment.getApplication();
     public YardwavePlaybackService service;
@@ -170,8 +173,8 @@ public final class Host implements AutoCloseable {
     public List<JSONObject> fromNative() {
         List<JSONObject> messages = new ArrayList<>();
         for (String script : scripts()) {
-            if (script.startsWith("window.Capacitor.fromNative(")) {
-                messages.add(json(script.substring(28, script.length() - 1)));
+            if (script.startsWith(FROM_NATIVE)) {
+                messages.add(json(script.substring(FROM_NATIVE.length(), script.length() - 1)));
             }
         }
         return messages;
